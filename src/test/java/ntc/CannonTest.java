@@ -98,12 +98,12 @@ class CannonTest {
     void gunLearnsToHitWalls() {
         battle(5, "ntc.Cannon*,sample.Walls");
         Set<Integer> fired = new HashSet<>(), hit = new HashSet<>();
-        for (ITurnSnapshot t : turns) {
-            IRobotSnapshot c = t.getRobots()[0];
-            for (IBulletSnapshot b : t.getBullets()) {
+        for (int i = 1; i < turns.size(); i++) {
+            double energy = turns.get(i - 1).getRobots()[0].getEnergy();
+            for (IBulletSnapshot b : turns.get(i).getBullets()) {
                 if (b.getOwnerIndex() != 0) continue;
                 if (fired.add(b.getBulletId()))
-                    assertTrue(b.getPower() == 3 || c.getEnergy() < 3, b.getPower() + " at energy " + c.getEnergy());
+                    assertTrue(b.getPower() == 3 || energy < 3, b.getPower() + " at energy " + energy);
                 if (b.getState() == BulletState.HIT_VICTIM) hit.add(b.getBulletId());
             }
         }
