@@ -99,7 +99,8 @@ class CannonTest {
         battle(5, "ntc.Cannon*,sample.Walls");
         Set<Integer> fired = new HashSet<>(), hit = new HashSet<>();
         for (int i = 1; i < turns.size(); i++) {
-            double energy = turns.get(i - 1).getRobots()[0].getEnergy();
+            // its energy before and after the turn: a hit or a wall in that turn can leave less than 3 for the shot
+            double energy = Math.min(turns.get(i - 1).getRobots()[0].getEnergy(), turns.get(i).getRobots()[0].getEnergy());
             for (IBulletSnapshot b : turns.get(i).getBullets()) {
                 if (b.getOwnerIndex() != 0) continue;
                 if (fired.add(b.getBulletId()))
