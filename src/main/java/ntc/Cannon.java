@@ -37,8 +37,7 @@ public class Cannon extends AdvancedRobot {
             setMaxVelocity(Math.abs(dir = Math.random() * 16.0 - 8.0) + minVel);
         {    
             double absBearing = e.getBearingRadians(), dist = e.getDistance();
-            // 1.5707963267948966 = Math.PI/2
-            setTurnRightRadians(Utils.normalRelativeAngle(absBearing + 1.5707963267948966 - (Math.random() * Math.signum((dist - favDist) * dir))));
+            setTurnRightRadians(Utils.normalRelativeAngle(absBearing + Math.PI / 2 - (Math.random() * Math.signum((dist - favDist) * dir))));
             setAhead(dir * Double.POSITIVE_INFINITY);
             // Doubling the offset overshoots the enemy, so the radar keeps its lock.
             setTurnRadarRightRadians(Utils.normalRelativeAngle((absBearing += getHeadingRadians()) - getRadarHeadingRadians()) * 2.0);
