@@ -85,14 +85,14 @@ public class Cannon extends AdvancedRobot {
             if (e.getEnergy() > 0.0)
                 addCustomEvent(w);
             setTurnGunRightRadians(Utils.normalRelativeAngle(absBearing - getGunHeadingRadians() + ((e.getEnergy() > 0.0) ? (w.dir * GF + 0.0058791 * (dir * e.getBearingRadians())) : 0.0 )));
-            setFire(3.0);
+            setFire(BP);
         }
     } 
     /**
      * Subtracts the damage of a power-3 bullet, 4*3 + 2*(3-1) = 16, so the next scan does not read
      * our hit as an enemy shot.
      */
-    public void onBulletHit(BulletHitEvent e) { enemyEnergy -= (3.0 * 4) + (2.0 * Math.max(3.0 - 1.0, 0)); }
+    public void onBulletHit(BulletHitEvent e) { enemyEnergy -= (BP * 4) + (2.0 * Math.max(BP - 1.0, 0)); }
     public void onHitWall(HitWallEvent e) { dir = -dir; }
     /**
      * Once set in any of the first three rounds, the static flag stays on.
