@@ -66,9 +66,8 @@ public class Cannon extends AdvancedRobot {
             w.dir = Math.signum(latVel);
             double bestDist = Double.POSITIVE_INFINITY;
 
-            Object[] dcdataArray = dcdata.toArray();
             for (int i = size; --i >= 0; ) {
-                double tmp[] = (double[]) dcdataArray[i], tmpDist = 0;
+                double tmp[] = dcdata.get(i), tmpDist = 0;
 
                 // Starts at 1 to skip the stored GF slot, and stops once the running sum exceeds
                 // the best match.
@@ -113,6 +112,6 @@ public class Cannon extends AdvancedRobot {
          * is ever delivered.
          */
         @Override public boolean test()
-        { double eX = enemyX, eY = enemyY; if (Point2D.distance(eX, eY, fireX, fireY) < (dist += 11.0)) { dataPoint[0] = Utils.normalRelativeAngle(Math.atan2(eX - fireX, eY - fireY) - absBearing) * dir; dcdata.add(dataPoint); removeCustomEvent(this); } return false; }
+        { if (Point2D.distance(enemyX, enemyY, fireX, fireY) < (dist += 11.0)) { dataPoint[0] = Utils.normalRelativeAngle(Math.atan2(enemyX - fireX, enemyY - fireY) - absBearing) * dir; dcdata.add(dataPoint); removeCustomEvent(this); } return false; }
     }
 }
